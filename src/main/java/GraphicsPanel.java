@@ -184,7 +184,23 @@ public class GraphicsPanel extends JPanel implements Runnable, MouseListener
             }
             
             case DRAW_SPRITE:
+            {
+                // Type, x, y, width and height (1 + 16 = 17 values), then six nibbles of color
+                // per pixel, row by row from the top left.
+                if (message.length < 17)
+                    break;
+                int x = decodeInt(message, 1);
+                int y = decodeInt(message, 5);
+                int w = decodeInt(message, 9);
+                int h = decodeInt(message, 13);
+                if (message.length < 17 + (long)w * h * 6)
+                    break;
+                // Pixels past the buffer's right or bottom edge are cut off.
+                for (int j = 0; j < h && y + j < im1.getHeight(); ++j)
+                    for (int i = 0; i < w && x + i < im1.getWidth(); ++i)
+                        im1.setRGB(x + i, y + j, decodeRGB(message, 17 + (j * w + i) * 6));
                 break;
+            }
             
             case DRAW_STRING:
             {
