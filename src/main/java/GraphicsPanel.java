@@ -7,12 +7,14 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.net.Socket;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JFileChooser;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * Draws into an 800x600 back buffer from messages queued by a NetServer reader thread and sends
@@ -132,14 +134,29 @@ public class GraphicsPanel extends JPanel implements Runnable, MouseListener
     		
     		if (message != null)
     		{
+    			// Each message is handled on the event thread, which also paints the buffer and runs
+    			// the file dialog, so a paint never sees half a message and a REPAINT is painted
+    			// before the next message draws.
+    			final int[] m = message;
     			try
     			{
-    				processMessage(message);
+    				SwingUtilities.invokeAndWait(() ->
+    				{
+    					try
+    					{
+    						processMessage(m);
+    					}
+    					catch(IOException ex)
+    					{
+    						// An IOException can only come from sending a REQUEST_FILE reply, and it
+    						// stops the loop.
+    						running = false;
+    					}
+    				});
     			}
-    			catch(IOException ex)
+    			catch(InterruptedException | InvocationTargetException ex)
     			{
-                    // An IOException can only come from sending a REQUEST_FILE reply, and it stops
-                    // the loop.
+                    System.err.println(ex.getMessage());
                     running = false;
     			}
     		}
@@ -304,8 +321,7 @@ public class GraphicsPanel extends JPanel implements Runnable, MouseListener
         
             case REQUEST_FILE:
             {
-                // Opens a modal dialog on the drawing thread, so later messages wait until it is
-                // closed.
+                // Opens a modal dialog, and later messages wait until it is closed.
                 JFileChooser fc = new JFileChooser();
                 int retval = fc.showOpenDialog(this);
                 

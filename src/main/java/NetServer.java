@@ -62,8 +62,7 @@ public class NetServer implements Runnable
     	int[] buffer = null;
     	boolean readNext = true;
     	
-    	// A read of -1 (end of stream) ends the loop. A partly read message is discarded, and a
-    	// complete one that has not yet been queued is lost too.
+    	// A read of -1 (end of stream) ends the loop, and a partly read message is discarded.
     	while(readByte != -1)
     	{
     		readNext = true;
@@ -167,5 +166,13 @@ public class NetServer implements Runnable
                 }
             }
     	}//while
+    	// The peer has closed: the drawing thread stops once it has drawn what was queued.
+    	int[] message = {GraphicsPanel.TERMINATE};
+    	messageQueue.add(message);
+    	try {
+    	    socket.close();
+    	} catch (IOException ex) {
+    	    System.out.println(ex.getMessage());
+    	}
     }
 }
