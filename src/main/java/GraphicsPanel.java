@@ -156,7 +156,7 @@ public class GraphicsPanel extends JPanel implements Runnable, MouseListener
     			}
     			catch(InterruptedException | InvocationTargetException ex)
     			{
-                    System.err.println(ex.getMessage());
+                    ex.printStackTrace();
                     running = false;
     			}
     		}
